@@ -1,6 +1,7 @@
 package br.com.lordenor.client
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -14,7 +15,6 @@ import android.provider.Settings
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -53,7 +53,7 @@ class MainActivityTest {
   private val app: Application = RuntimeEnvironment.getApplication()
 
   private fun condicoes(notificacoes: Boolean, bateriaLivre: Boolean) {
-    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
       .setNotificationsEnabled(notificacoes)
     shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
       .setIgnoringBatteryOptimizations(app.packageName, bateriaLivre)
