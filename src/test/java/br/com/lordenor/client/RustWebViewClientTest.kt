@@ -1,5 +1,6 @@
 package br.com.lordenor.client
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -146,14 +147,14 @@ class RustWebViewClientTest {
     val aviso = shadowOf(notificacoes).getNotification(2)
     assertEquals(
       "O Android fechou o jogo para liberar memória. Toque para voltar.",
-      aviso.extras.getString("android.text"),
+      aviso.extras.getString(Notification.EXTRA_TEXT),
     )
     assertTrue(activity.isFinishing)
     assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     semRenderer(crash = true)
     assertEquals(
       "O jogo fechou por um erro. Toque para voltar.",
-      shadowOf(notificacoes).getNotification(2).extras.getString("android.text"),
+      shadowOf(notificacoes).getNotification(2).extras.getString(Notification.EXTRA_TEXT),
     )
     notificacoes.cancelAll()
     shadowOf(notificacoes).setNotificationsEnabled(false)
