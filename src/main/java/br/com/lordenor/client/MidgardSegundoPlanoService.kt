@@ -73,9 +73,8 @@ class MidgardSegundoPlanoService : Service() {
       ).apply {
         setShowBadge(false)
       }
-      getSystemService(NOTIFICATION_SERVICE).let {
-        (it as NotificationManager).createNotificationChannel(canal)
-      }
+      (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+        .createNotificationChannel(canal)
     }
 
     // tocar na notificacao volta para o jogo

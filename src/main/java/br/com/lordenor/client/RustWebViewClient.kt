@@ -132,7 +132,7 @@ class RustWebViewClient(webView: RustWebView, context: Context) : WebViewClient(
         it.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
       } == true
     // retira e destroi a WebView cujo renderer morreu
-    (view.parent as? android.view.ViewGroup)?.removeView(view)
+    (view.parent as? ViewGroup)?.removeView(view)
     view.destroy()
 
     // com a interface ativa, reabre o jogo no maximo uma vez por minuto; uma marca
@@ -180,9 +180,8 @@ class RustWebViewClient(webView: RustWebView, context: Context) : WebViewClient(
           "Jogo fechado",
           NotificationManager.IMPORTANCE_HIGH,
         )
-        contexto.getSystemService(Context.NOTIFICATION_SERVICE).let {
-          (it as NotificationManager).createNotificationChannel(canal)
-        }
+        (contexto.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+          .createNotificationChannel(canal)
       }
       val intent = PendingIntent.getActivity(
         /* context = */ contexto,
@@ -224,9 +223,9 @@ class RustWebViewClient(webView: RustWebView, context: Context) : WebViewClient(
     // a reload pending from onReceivedError is posted once and this request is left to the webview
     pendingRedirectUrl?.let {
       // shouldInterceptRequest runs off the main thread, so loadUrl is posted to the main looper
-      Handler(Looper.getMainLooper()).post({
+      Handler(Looper.getMainLooper()).post {
         view.loadUrl(it)
-      })
+      }
       pendingRedirectUrl = null
       return null
     }
@@ -235,9 +234,7 @@ class RustWebViewClient(webView: RustWebView, context: Context) : WebViewClient(
     val webView = view as RustWebView
 
     return if (Rust.withAssetLoader(webView.id)) {
-      val uri = request.url
-
-      pathHandlers.shouldInterceptRequest(uri)
+      pathHandlers.shouldInterceptRequest(request.url)
     } else {
       val response = Rust.handleRequest(webView.id, request, webView.requestOptions)
 
@@ -251,7 +248,7 @@ class RustWebViewClient(webView: RustWebView, context: Context) : WebViewClient(
           // no-store keeps the WebView from caching Rust responses, so every load asks Rust again
           response.responseHeaders.put("Cache-Control", "no-store")
         } else {
-          response.responseHeaders = mapOf(Pair("Cache-Control", "no-store"))
+          response.responseHeaders = mapOf("Cache-Control" to "no-store")
         }
       }
 
