@@ -157,14 +157,14 @@ class MainActivity : TauriActivity() {
       webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
     }
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return
-    val javascriptInterface = ActivityCallback(this)
+    val messageListener = ActivityCallback(this)
     // the page gets an object named midgardLinkExterno only when its origin is in ALLOWED_ORIGINS;
     // messages go to an ActivityCallback holding this Activity
     WebViewCompat.addWebMessageListener(
       webView,
       "midgardLinkExterno",
       ALLOWED_ORIGINS,
-      javascriptInterface,
+      messageListener,
     )
   }
 

@@ -52,7 +52,7 @@ class RustWebViewClient(webView: RustWebView, context: Context) : WebViewClient(
   private val handledUrls = mutableMapOf<String, Boolean>()
 
   // the asset loader domain comes from Rust, by the webview id
-  private val pathHandlers = WebViewAssetLoader.Builder()
+  private val assetLoader = WebViewAssetLoader.Builder()
     .apply {
       // the domain is read once, when the client is built, so Rust must already know it for this
       // id
@@ -234,7 +234,7 @@ class RustWebViewClient(webView: RustWebView, context: Context) : WebViewClient(
     val webView = view as RustWebView
 
     return if (Rust.withAssetLoader(webView.id)) {
-      pathHandlers.shouldInterceptRequest(request.url)
+      assetLoader.shouldInterceptRequest(request.url)
     } else {
       val response = Rust.handleRequest(webView.id, request, webView.requestOptions)
 
